@@ -1,8 +1,10 @@
 package md.base.fs.ha;
 
 import java.io.IOException;
+import java.util.Properties;
 
 import md.base.fs.FileSystem;
+import md.base.fs.FileSystemFactory;
 import md.ha.ms.Client;
 
 import org.apache.zookeeper.ZooKeeper;
@@ -29,6 +31,13 @@ public class HaMsFileSystem extends Client implements FileSystem {
 	@Override
 	public void close() throws IOException {
 		super.close();
+	}
+	
+	/**
+	 * Connections are HttpFileSystem instances on the master's baseUrl and keyName.
+	 */
+	public Object createConnection(Properties prop) throws Exception {
+		return FileSystemFactory.createHttpFileSystem(prop.getProperty("baseUrl"), prop.getProperty("keyName"));
 	}
 	
 	/**
