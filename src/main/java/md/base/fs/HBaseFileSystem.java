@@ -199,8 +199,8 @@ public class HBaseFileSystem implements FileSystem {
 	{
 		Configuration config = HBaseConfiguration.create();
 		config.set("hbase.zookeeper.property.clientPort", "2181");
-		config.set("hbase.zookeeper.quorum", "hbase02,hbase03");
-		config.set("hbase.master", "hbase01:60000");
+		config.set("hbase.zookeeper.quorum", argv.length > 0 ? argv[0] : "hbase02,hbase03");
+		config.set("hbase.master", argv.length > 1 ? argv[1] : "hbase01:60000");
 			
 		FileSystem fs = null;
 		try

@@ -46,7 +46,7 @@ public class HttpPageStorage extends SimplePageStorage {
 	public static void main(String[] argv)
 	{	
 		try{
-			String baseUrl = "http://203.0.113.7:212/HBaseDfs0/dfs";
+			String baseUrl = argv.length > 0 ? argv[0] : "http://203.0.113.7:212/HBaseDfs0/dfs";
 			HttpPageStorage storage = new HttpPageStorage(baseUrl, "key");
 			String url = "http://sample.example/blog/84867";
 			String html = TestCase.RandomString(10240);

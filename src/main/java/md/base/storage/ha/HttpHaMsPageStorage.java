@@ -56,7 +56,7 @@ public class HttpHaMsPageStorage extends HaMsPageStorage {
 	public static void main(String[] argv) {
 		try {
 
-			HttpHaMsPageStorage storage = new HttpHaMsPageStorage("zk1.example,zk2.example", 2181, "/dfs/master");
+			HttpHaMsPageStorage storage = new HttpHaMsPageStorage(argv.length > 0 ? argv[0] : "zk1.example,zk2.example", 2181, "/dfs/master");
 
 			String url = "http://blog.example/blog/8467";
 			String html = TestCase.RandomString(1024 * 10);

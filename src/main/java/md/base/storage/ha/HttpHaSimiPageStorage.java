@@ -209,7 +209,7 @@ public class HttpHaSimiPageStorage extends SimiClient implements PageStorage {
 	public static void main(String[] argv) {
 		try {
 
-			String baseUrl = "http://203.0.113.10:212/HBaseDfs0/dfs";
+			String baseUrl = argv.length > 0 ? argv[0] : "http://203.0.113.10:212/HBaseDfs0/dfs";
 			HttpPageStorage storage = new HttpPageStorage(baseUrl, "key");
 
 			String url = "http://blog.example/blog/84867";

@@ -322,7 +322,7 @@ public class TestCase {
 		
 		String baseUrl = "http://192.168.2.2:8080/HBaseDfs/dfs";
 		String paramName = "key";
-		HttpHaMsPageStorage storage = new HttpHaMsPageStorage("hbase02,hbase03", 2181, "/dfs/master");
+		HttpHaMsPageStorage storage = new HttpHaMsPageStorage(argv.length > 4 ? argv[4] : "hbase02,hbase03", argv.length > 5 ? Integer.valueOf(argv[5]) : 2181, "/dfs/master");
 		
 		// Arguments in order: task count, worker threads, page size in characters, number of
 		// rounds.
@@ -351,7 +351,7 @@ public class TestCase {
 
 	public static void haPpPageStorageTester(String[] argv) throws Exception {
 		
-		HttpHaPpPageStorage storage = new HttpHaPpPageStorage("hbase02,hbase03", 2181, "/dfs");
+		HttpHaPpPageStorage storage = new HttpHaPpPageStorage(argv.length > 4 ? argv[4] : "hbase02,hbase03", argv.length > 5 ? Integer.valueOf(argv[5]) : 2181, "/dfs");
 		
 		int taskCount = Integer.valueOf(argv[0]);
 		int threadCount = Integer.valueOf(argv[1]);
@@ -376,8 +376,8 @@ public class TestCase {
 	public static void haSimiPageStorageTester(String[] argv) throws Exception {
 		
 		// Both backends are added to one HttpHaSimiPageStorage, which receives all the writes.
-		HttpPageStorage storage0 = new HttpPageStorage("http://192.168.2.7:8080/HBaseDfs0/dfs", "key");
-		HttpPageStorage storage1 = new HttpPageStorage("http://192.168.2.2:8080/HBaseDfs0/dfs", "key");
+		HttpPageStorage storage0 = new HttpPageStorage(argv.length > 4 ? argv[4] : "http://192.168.2.7:8080/HBaseDfs0/dfs", "key");
+		HttpPageStorage storage1 = new HttpPageStorage(argv.length > 5 ? argv[5] : "http://192.168.2.2:8080/HBaseDfs0/dfs", "key");
 
 		HttpHaSimiPageStorage storage = new HttpHaSimiPageStorage();
 		storage.Add(storage0);
