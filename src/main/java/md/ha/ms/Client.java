@@ -31,8 +31,11 @@ public class Client implements Watcher, Closeable {
 	public Client(String zooHosts, int port, String path) throws Exception {
 		this.path = path;
 		this.ownZoo = true;
-		this.zoo = new ZooKeeper(connectString(zooHosts, port), 30000, this);
-		refresh();
+		synchronized (this) {
+			// events wait until the handle is set
+			this.zoo = new ZooKeeper(connectString(zooHosts, port), 30000, this);
+			refresh();
+		}
 	}
 	
 	/**
