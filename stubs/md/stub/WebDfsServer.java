@@ -96,10 +96,11 @@ public class WebDfsServer implements HttpHandler {
 		String method = exchange.getRequestMethod();
 		if (key == null || key.isEmpty()) {
 			code = 400;
+		} else if (method.equals("PUT") && replace) {
+			files.put(name, request.toByteArray());
+			code = 200;
 		} else if (method.equals("PUT")) {
-			if (replace)
-				files.put(name, request.toByteArray());
-			code = (replace || files.putIfAbsent(name, request.toByteArray()) == null) ? 200 : 301;
+			code = files.putIfAbsent(name, request.toByteArray()) == null ? 200 : 301;
 		} else if (method.equals("GET")) {
 			body = files.get(name);
 			code = body == null ? 300 : 200;
