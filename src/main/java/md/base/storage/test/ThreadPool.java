@@ -29,6 +29,8 @@ public abstract class ThreadPool {
 	}
 
 	public void start(boolean sync) {
+		// Every worker counts as active before any of them runs, so none can end the pool early.
+		this.ThreadIn(this.maxThreads);
 		for (int i = 0; i < this.maxThreads; ++i) {
 			_Thread threads = new _Thread(this);
 			threads.setName(this.threadName + "_" + i);
@@ -38,14 +40,12 @@ public abstract class ThreadPool {
 		// in sync mode, block until every worker thread has finished
 		if (sync) {
 			try {
-				// Workers register only inside run(), so without this pause IsActive could still
-				// read zero and the wait would end at once.
-				Thread.sleep(64);
 				while (this.IsActive()) {
 					Thread.sleep(100);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -74,12 +74,12 @@ public abstract class ThreadPool {
 
 	// *******************************************************************************************************
 
-	private synchronized void ThreadIn() {
-		++this.activeThreadCount;
+	private synchronized void ThreadIn(int count) {
+		this.activeThreadCount += count;
 	}
 
-	private synchronized void ThreadOut() {
-		--this.activeThreadCount;
+	private synchronized boolean ThreadOut() {
+		return --this.activeThreadCount == 0;
 	}
 
 	private static class _Thread extends Thread {
@@ -91,24 +91,20 @@ public abstract class ThreadPool {
 
 		public void run() {
 			boolean keepRunning = true;
-			this.threadPool.ThreadIn();
 			
 			while (keepRunning) {
 				try {
 					keepRunning = this.threadPool.ExecuteTask();
 				} // try
-				catch (Exception ex) {
-					// An exception ends only this worker; the others keep running.
+				catch (Throwable ex) {
+					// An exception or error ends only this worker; the others keep running.
 					ex.printStackTrace();
 					break;
 				}
 			} // while
 
-			this.threadPool.ThreadOut();
-
-			// A worker that finds no active thread after leaving reports completion through
-			// AllDone.
-			if (this.threadPool.IsActive() == false) {
+			// The worker that leaves last reports completion through AllDone.
+			if (this.threadPool.ThreadOut()) {
 				this.threadPool.AllDone();
 			}
 		}
