@@ -21,22 +21,22 @@ public class HttpPageStorage extends SimplePageStorage {
 		url = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length()-1) : baseUrl;
 		// HTML and pure text live under separate paths, mirroring the pureText split in
 		// SimplePageStorage.
-		htmlFileSystem = FileSystemFactory.createHttpFileSystem(url + "/html", "key");
-		contentFileSystem = FileSystemFactory.createHttpFileSystem(url + "/content", "key");
+		htmlFileSystem = FileSystemFactory.createHttpFileSystem(url + "/html", keyName);
+		contentFileSystem = FileSystemFactory.createHttpFileSystem(url + "/content", keyName);
 	}
 	
 	public HttpPageStorage(String baseUrl, String keyName, boolean comp) throws Exception {
 		super(comp);
 		url = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length()-1) : baseUrl;
-		htmlFileSystem = FileSystemFactory.createHttpFileSystem(url + "/html", "key");
-		contentFileSystem = FileSystemFactory.createHttpFileSystem(url + "/content", "key");
+		htmlFileSystem = FileSystemFactory.createHttpFileSystem(url + "/html", keyName);
+		contentFileSystem = FileSystemFactory.createHttpFileSystem(url + "/content", keyName);
 	}
 	
 	public HttpPageStorage(String baseUrl, String keyName, boolean comp, String encoding) throws Exception {
 		super(comp, encoding);
 		url = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length()-1) : baseUrl;
-		htmlFileSystem = FileSystemFactory.createHttpFileSystem(url + "/html", "key");
-		contentFileSystem = FileSystemFactory.createHttpFileSystem(url + "/content", "key");
+		htmlFileSystem = FileSystemFactory.createHttpFileSystem(url + "/html", keyName);
+		contentFileSystem = FileSystemFactory.createHttpFileSystem(url + "/content", keyName);
 	}
 	
 	/**
