@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import md.base.fs.FileSystem;
 import md.base.fs.FileSystemFactory;
@@ -19,6 +20,7 @@ import md.base.fs.utils.HttpException;
 import md.base.fs.utils.Misc;
 import md.base.storage.ha.HttpHaSimiPageStorage;
 import md.base.storage.test.TestCase;
+import md.base.storage.test.ThreadPool;
 import md.base.storage.test.TestCase.WebDfsTestReadThread;
 import md.stub.WebDfsServer;
 
@@ -73,6 +75,13 @@ public class PageStorageTest {
 		HttpPageStorage plain = new HttpPageStorage(server0.getBaseUrl(), "key", false, "UTF-8");
 		assertTrue(plain.put(key, "网页", false));
 		assertArrayEquals("网页".getBytes("UTF-8"), htmlFiles.get(key));
+
+		try {
+			new HttpPageStorage(server0.getBaseUrl(), "id").get(key, true);
+			fail("the key goes out as id=, a name the stand-in does not know");
+		} catch (HttpException ex) {
+			assertEquals(400, ex.getCode());
+		}
 	}
 
 	/**
@@ -104,6 +113,26 @@ public class PageStorageTest {
 	public void loadTestMainWritesThroughBothStorages() throws Exception {
 		String report = report(TestCase::main, "40", "4", "512", "1", server0.getBaseUrl(), server1.getBaseUrl());
 		assertTrue(report, report.contains("success = 40, fail = 0"));
+	}
+
+	@Test
+	public void threadPoolReportsOnceWhenEveryWorkerIsDone() throws Exception {
+		AtomicInteger worked = new AtomicInteger(), reports = new AtomicInteger(), workedAtReport = new AtomicInteger();
+		ThreadPool pool = new ThreadPool(64, "workers") {
+			public boolean ExecuteTask() {
+				worked.incrementAndGet();
+				return false;
+			}
+
+			public void AllDone() {
+				workedAtReport.set(worked.get());
+				reports.incrementAndGet();
+			}
+		};
+		pool.start(true);
+		Thread.sleep(200);
+		assertEquals(1, reports.get());
+		assertEquals(64, workedAtReport.get());
 	}
 
 	@Test
