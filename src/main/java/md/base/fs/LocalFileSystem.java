@@ -127,7 +127,8 @@ public class LocalFileSystem implements FileSystem {
 			throw new FileNotFoundException("File '" + file.getAbsolutePath() + "' does not exist.");
 		
 		// 删除文件
-		file.delete();
+		if (file.delete() == false)
+			throw new Exception("Can not delete file '" + file.getAbsolutePath() + "'.");
 	}
 	
 	// 单元测试

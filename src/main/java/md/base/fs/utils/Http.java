@@ -38,8 +38,11 @@ public class Http {
 	
 		OutputStream out = connection.getOutputStream();
 		InputStream in = new ByteArrayInputStream(content);
-		Misc.readStream(in, out);
-		out.close();
+		try {
+			Misc.readStream(in, out);
+		} finally {
+			out.close();
+		}
 	
 		// getResponseCode sends the request, so the body must be written and closed first.
 		int code = connection.getResponseCode();
@@ -74,7 +77,11 @@ public class Http {
 		
         InputStream in = connection.getInputStream();
 		// Passes the declared length so the read stops at the body's size.
-		Misc.readStream(in, out, length);
+		try {
+			Misc.readStream(in, out, length);
+		} finally {
+			in.close();
+		}
 		return out.toByteArray();
 	}
 	

@@ -210,9 +210,8 @@ public class TestCase {
 		 * far are kept.
 		 */
 		public void LoadFileName(String fileName, int maxCount) {
-			try {
-				FileReader reader = new FileReader(fileName);
-				BufferedReader br = new BufferedReader(reader);
+			try (FileReader reader = new FileReader(fileName);
+					BufferedReader br = new BufferedReader(reader)) {
 				
 				String line = null;
 				for (int count = 0; count < maxCount && (line = br.readLine()) != null; ++count) {
