@@ -3,6 +3,7 @@ package md.base.fs;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import md.base.fs.utils.Http;
 import md.base.fs.utils.HttpException;
 
 /**
@@ -63,7 +64,7 @@ public class BackupFileSystem implements FileSystem {
 				lastException = ex; // 保存异常
 				ex.printStackTrace(); // 打印异常
 				// 异常代码为 301 的时候，属于已存在异常，此时不再尝试其他文件系统
-				if(ex.getCode() == 301)
+				if(ex.getCode() == Http.HTTP_CODE_FILE_AREADY_EXISTS)
 					break;
 			}
 		}

@@ -33,27 +33,27 @@ public class HttpException extends Exception {
 		str.append(". ");
 		switch(code)
 		{
-		case 200:
+		case Http.HTTP_CODE_OK:
 			str.append("OK");
 			break;
-		case 300:
+		case Http.HTTP_CODE_FILE_NOT_FOUND:
 			str.append("The file requeseted does not exist.");
 			break;
-		case 301:
+		case Http.HTTP_CODE_FILE_AREADY_EXISTS:
 			str.append("File already exists.");
-		case 302:
+		case Http.HTTP_CODE_FAIL_PUT_FILE:
 			str.append("Fail to put file. ");
 			break;
-		case 303:
+		case Http.HTTP_CODE_FAIL_DEL_FILE:
 			str.append("Fail to delete file. The file requeseted does not exist.");
 			break;
-		case 400:
+		case Http.HTTP_CODE_BAD_REQUEST:
 			str.append("Bad request.");
 			break;
-		case 401:
+		case Http.HTTP_CODE_BAD_REQUEST_LENGTH:
 			str.append("Bad request. Request must have a Content-Length header.");
 			break;
-		case 404:
+		case Http.HTTP_CODE_SERVICE_UNAVAILABLE:
 			str.append("Bad request. Page not found or service not available.");
 			break;
 		// Unlisted codes, such as 503, print only the number.

@@ -3,6 +3,7 @@ package md.base.storage.ha;
 import java.io.IOException;
 import java.util.Properties;
 
+import md.base.fs.utils.Http;
 import md.base.fs.utils.HttpException;
 import md.base.fs.utils.Misc;
 import md.base.storage.HttpPageStorage;
@@ -31,7 +32,7 @@ public class HttpHaMsPageStorage extends HaMsPageStorage {
 				return true;
 			} else if (ex instanceof HttpException) {
 				HttpException hpe = (HttpException) ex;
-				if (hpe.getCode() == 404 || hpe.getCode() == 503) {
+				if (hpe.getCode() == Http.HTTP_CODE_SERVICE_UNAVAILABLE || hpe.getCode() == Http.HTTP_CODE_SERVER_UNAVAILABLE) {
 					return true;
 				}
 			}

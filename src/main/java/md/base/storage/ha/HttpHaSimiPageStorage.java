@@ -2,6 +2,7 @@ package md.base.storage.ha;
 
 import java.io.IOException;
 
+import md.base.fs.utils.Http;
 import md.base.fs.utils.HttpException;
 import md.base.fs.utils.Misc;
 import md.base.storage.HttpPageStorage;
@@ -28,7 +29,7 @@ public class HttpHaSimiPageStorage extends SimiClient implements PageStorage {
 				return true;
 			} else if (ex instanceof HttpException) {
 				HttpException hpe = (HttpException) ex;
-				if (hpe.getCode() == 404 || hpe.getCode() == 503) {
+				if (hpe.getCode() == Http.HTTP_CODE_SERVICE_UNAVAILABLE || hpe.getCode() == Http.HTTP_CODE_SERVER_UNAVAILABLE) {
 					return true;
 				}
 			}
