@@ -45,8 +45,7 @@ public class HaMsFileSystem extends Client implements FileSystem {
 	 * once.
 	 */
 	public boolean retry(Exception ex) {
-		boolean yes = true;
-		return yes;
+		return true;
 	}
 
 	@Override
