@@ -32,9 +32,9 @@ public abstract class ThreadPool {
 		// Every worker counts as active before any of them runs, so none can end the pool early.
 		this.ThreadIn(this.maxThreads);
 		for (int i = 0; i < this.maxThreads; ++i) {
-			_Thread threads = new _Thread(this);
-			threads.setName(this.threadName + "_" + i);
-			threads.start();
+			_Thread thread = new _Thread(this);
+			thread.setName(this.threadName + "_" + i);
+			thread.start();
 		}
 
 		// in sync mode, block until every worker thread has finished
